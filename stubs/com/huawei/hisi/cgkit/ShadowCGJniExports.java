@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -26,7 +27,7 @@ public class ShadowCGJniExports {
 
 	private static final String TAG = "cgkit";
 	private static final Map<Long, App> apps = new ConcurrentHashMap<Long, App>();
-	private static long lastHandle = 0;
+	private static final AtomicLong lastHandle = new AtomicLong();
 	static volatile String packageName;
 	static volatile String externalPath;
 	static volatile boolean hasAssets;
@@ -52,8 +53,8 @@ public class ShadowCGJniExports {
 		}
 	}
 
-	static synchronized long lastHandle() {
-		return lastHandle;
+	static long lastHandle() {
+		return lastHandle.get();
 	}
 
 	static App app(long applicationPtr) {
@@ -62,10 +63,7 @@ public class ShadowCGJniExports {
 
 	@Implementation
 	protected long createCgkitApplicationNative() {
-		long handle;
-		synchronized (ShadowCGJniExports.class) {
-			handle = ++lastHandle;
-		}
+		long handle = lastHandle.incrementAndGet();
 		apps.put(handle, new App());
 		Log.i(TAG, "create " + handle);
 		return handle;
