@@ -92,7 +92,7 @@ public class CGkitHost {
 			case "surface":
 				window.surface = new Surface(new SurfaceTexture(0));
 				window.frame.set(0, 0, Integer.parseInt(action[1]), Integer.parseInt(action[2]));
-				surfaceCreated();
+				act("show");
 				act("resize", action[1], action[2]);
 				break;
 			case "resize":
@@ -107,7 +107,9 @@ public class CGkitHost {
 				}
 				break;
 			case "show":
-				surfaceCreated();
+				for (SurfaceHolder.Callback callback : callbacks()) {
+					callback.surfaceCreated(window);
+				}
 				break;
 			case "release":
 				window.surface.release();
@@ -161,11 +163,5 @@ public class CGkitHost {
 
 	private Iterable<SurfaceHolder.Callback> callbacks() {
 		return shadowOf(view).getFakeSurfaceHolder().getCallbacks();
-	}
-
-	private void surfaceCreated() {
-		for (SurfaceHolder.Callback callback : callbacks()) {
-			callback.surfaceCreated(window);
-		}
 	}
 }
