@@ -10,6 +10,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 
 public class CGSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
@@ -67,7 +68,9 @@ public class CGSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		mCGJniExports = CGJniExports.getInstance();
 
 		String packageName = getContext().getPackageName();
-		String extPath = getContext().getExternalFilesDir(null).getPath();
+		// Without shared storage there is no external files folder; the app's own files folder stands in.
+		File extDir = getContext().getExternalFilesDir(null);
+		String extPath = (extDir != null ? extDir : getContext().getFilesDir()).getPath();
 		// Config runs before the application is created. The handle is kept for the life of the
 		// view.
 		mCGJniExports.config(getContext().getAssets(), packageName, extPath);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** The app's jobs, with CGkitHost as the window and the user and ShadowCGJniExports as the runtime. */
@@ -55,6 +57,11 @@ public class CGkitActivityTest {
 		assertTrue(logged("CGkitActivity", "surfaceCreate"));
 		awaitFrames();
 		assertTrue(logged("CGkitActivity", "onDrawFrame"));
+
+		host.exit();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+		host.start();
+		assertEquals("no shared storage", host.controller.get().getFilesDir().getPath(), ShadowCGJniExports.externalPath);
 	}
 
 	@Test
